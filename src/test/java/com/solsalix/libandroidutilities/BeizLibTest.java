@@ -93,10 +93,9 @@ public class BeizLibTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void assertDialog(Integer title, int message, AlertDialog dialog) {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(title == null ? "" : context.getString(title), shadowOf(dialog).getTitle().toString());
-        assertEquals(context.getString(message), shadowOf(dialog).getMessage().toString());
+    private void assertDialog(Integer title, int message, AlertDialog dialog) {
+        assertEquals(title == null ? "" : app.getString(title), shadowOf(dialog).getTitle().toString());
+        assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
     }
 
     private Intent click(AlertDialog dialog, int button) {
