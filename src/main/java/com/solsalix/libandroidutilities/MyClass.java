@@ -93,16 +93,14 @@ public class MyClass extends UnityPlayerActivity {
         NetworkInfo info = cm.getActiveNetworkInfo();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int result=0;
             NetworkCapabilities nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
             if (nc == null || !nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) || !nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                 System.out.println("Beiz MyClass Network Test M: Network is not connected!");
-                result =  0;
+                return 0;
             } else {
                 System.out.println("Beiz MyClass Network Test M: Network is connected!");
-                result =  1;
+                return 1;
             }
-            return result;
         } else {
             if (info == null || !info.isConnected()) {
                 System.out.println("Beiz MyClass Network Test: Network is not connected!");
