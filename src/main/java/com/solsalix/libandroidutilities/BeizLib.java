@@ -419,8 +419,7 @@ public class BeizLib extends Fragment {
             if (!mCurrentGroup.isEmpty() && !mCurrentGroup.equals("")) {
                 // the stored group name is URL-encoded
                 try {
-                    String escapedString = URLDecoder.decode(mCurrentGroup, "UTF-8");
-                    mCurrentGroup=escapedString;
+                    mCurrentGroup = URLDecoder.decode(mCurrentGroup, "UTF-8");
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
