@@ -17,7 +17,7 @@ public class MyReceiver extends BroadcastReceiver {
     private static Boolean screenTimeOutSet = false;
 
     public static String text = "";
-    private UnityPlayer UnityPlayer;
+    private UnityPlayer unityPlayer;
     
     
     private static MyReceiver instance = null;
